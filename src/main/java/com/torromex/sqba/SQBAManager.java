@@ -471,6 +471,7 @@ public final class SQBAManager {
 		Intent update = new Intent(context, AlarmReciever.class);
 		
 		update.putExtra("ID", id);
+		update.putExtra(AlarmReciever.NOTIFICATION_ID_KEY, NOTIFICATION_ID);
 		update.putExtra("CONTENT_TEXT", contentText);
 		update.putExtra("CONTENT_TITLE", contentTitle);
 		update.putExtra("CONTENT_TICKER", contentTicker);

@@ -161,6 +161,7 @@ public final class UnitySQBAConnector
     {
       // The parser message is sent as is, without the {"error": ...} wrapper used in onFail.
       UnitySendMessage("OnPricesGetFail", e1.getMessage());
+      return;
     }
 
     for (String pack : packsList)
@@ -422,10 +423,11 @@ public final class UnitySQBAConnector
 
     try
     {
-      JSONArray array = new JSONArray();
-      int[] resultArray = new int[array.length()];
+      int[] resultArray = new int[0];
       try
       {
+        JSONArray array = new JSONArray(ids);
+        resultArray = new int[array.length()];
         for (int i = 0; i < resultArray.length; i++)
         {
           resultArray[i] = array.getInt(i);

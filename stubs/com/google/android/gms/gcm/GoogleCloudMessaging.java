@@ -1,0 +1,20 @@
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Stand-in for Google Cloud Messaging (the service is gone and not served here): each register
+ * call gives a new registration id.
+ */
+public class GoogleCloudMessaging {
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging();
+    }
+
+    public String register(String... senderIds) throws IOException {
+        return String.join(",", senderIds) + ":" + UUID.randomUUID();
+    }
+}
