@@ -4,6 +4,8 @@ import com.torromex.firebase.FirebaseManager;
 import com.torromex.sqba.SQBAManager;
 import com.torromex.sqba.UnitySQBAConnector;
 import com.torromex.vkSocialPlatform.VkSocialUnityConnector;
+import com.torromex.vksociallibrary.model.VkSocialManager;
+import com.torromex.vksociallibrary.model.helper.VkRequestHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -13,7 +15,7 @@ import java.lang.reflect.Modifier;
  */
 public final class TestHost {
     private static final Class<?>[] SINGLETONS = {SQBAManager.class, UnitySQBAConnector.class, FirebaseManager.class,
-            VkSocialUnityConnector.class};
+            VkSocialUnityConnector.class, VkSocialManager.class, VkRequestHelper.class};
 
     public static void reset() throws Exception {
         for (Class<?> type : SINGLETONS) {

@@ -61,7 +61,8 @@ public class VkSocialManager {
      */
     public void showActivity(Activity activity, int requestCode) {
         visitRequestCode = requestCode;
-        getVkStatisticManager().startVisit();
+        // A new statistic manager counts the coins of this visit from 0.
+        vkStatisticManager = new VkStatisticManager(activity.getApplicationContext());
 
         activity.startActivityForResult(new Intent(activity, VkSocialActivity.class), requestCode);
     }
@@ -82,7 +83,8 @@ public class VkSocialManager {
 
     //--------statistic
     public VkStatisticManager getVkStatisticManager() {
-        // The application context is the one VKSdk.initialize stored.
+        // Without a visit (the screen restored by Android) the context is the one VKSdk.initialize
+        // keeps.
         if (vkStatisticManager == null)
             vkStatisticManager = new VkStatisticManager(VKUIHelper.getApplicationContext());
         return vkStatisticManager;

@@ -27,10 +27,6 @@ public class VkStatisticManager {
     }
 
     //--------visit
-    void startVisit() {
-        coinsInVisit = 0;
-    }
-
     double getCoinsInVisit() {
         return coinsInVisit;
     }

@@ -216,7 +216,10 @@ public class VkSocialActivity extends FragmentActivity{
 
                     case CLOSE_VK_BASE:
                         fragmentEvents.open();
-                        onBackPressed();
+                        // Closes from any screen (onBackPressed would only leave the groups screen
+                        // for log-in), with the same result as back.
+                        setResult(RESULT_OK, new Intent());
+                        finish();
                         break;
 
                     case LOG_OUT:

@@ -1,0 +1,113 @@
+package com.torromex.vksociallibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingStandIn;
+import com.torromex.TestHost;
+import com.torromex.dwarfRushDruid.GameActivity;
+import com.torromex.example.UnityHost;
+import com.torromex.vkSocialPlatform.VkSocialUnityConnector;
+import com.torromex.vksociallibrary.controller.activity.VkSocialActivity;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKServiceActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.VkLoginStandIn;
+
+/**
+ * The game launched as Android does, and the VK screen opened as Unity opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class VkScreenHost {
+    static final String PARAMS = "{\"money_type\":\"gold\",\"crop_bg_image\":true,\"money_connect\":50,\"money_invite\":10,"
+            + "\"money_join_game_group\":20,\"money_share_on_wall\":15,\"game_group_id\":111,\"other_groups\":[222,333],"
+            + "\"message_share_on_wall\":\"Come and play!\",\"share_link_photo\":\"https://example.com/p.png\"}";
+
+    GameActivity game;
+    VkSocialUnityConnector connector;
+    ShadowActivity.IntentForResult opened;
+    ActivityController<VkSocialActivity> controller;
+    VkSocialActivity screen;
+
+    @Before
+    public void launch() throws Exception {
+        TestHost.reset();
+        VKSdk.logout();
+        game = UnityHost.launchGame(new BillingStandIn(RuntimeEnvironment.getApplication(), Map.of()));
+        unityCalls();
+    }
+
+    /** What Unity calls before it shows the VK screen. */
+    void unityCalls() {
+        VkSocialUnityConnector.init(game);
+        connector = VkSocialUnityConnector.getInstance();
+        connector.setUnityCallback("VkSocialPlugin", "OnVkClosed");
+        connector.setBaseParameters(PARAMS);
+    }
+
+    void show() {
+        connector.show();
+        opened = shadowOf(game).getNextStartedActivityForResult();
+        controller = Robolectric.buildActivity(VkSocialActivity.class, opened.intent).setup();
+        screen = controller.get();
+        idle();
+    }
+
+    /** VK's log-in page answers the log-in that Connect (or Join) started. */
+    void logIn() throws Exception {
+        ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
+        VKServiceActivity service = Robolectric.buildActivity(VKServiceActivity.class, login.intent).get();
+        service.onActivityResultPublic(10485, Activity.RESULT_OK, VkLoginStandIn.answer());
+        shadowOf(screen).receiveResult(login.intent, shadowOf(service).getResultCode(), shadowOf(service).getResultIntent());
+        idle();
+    }
+
+    /** The screen's result goes back to the game; returns Unity's last message. */
+    String resultToGame() {
+        shadowOf(game).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        List<String> messages = UnityHost.unityMessages();
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    View view(int id) {
+        return screen.findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    Fragment content() {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.vk_content_container);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        UnityHost.idleUntil(done);
+    }
+}
