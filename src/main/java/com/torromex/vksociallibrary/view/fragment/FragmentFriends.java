@@ -114,7 +114,10 @@ public class FragmentFriends extends Fragment {
             public void onComplete(Long[] callbackObject) {
                 // The count shown is the number of returned ids, e.g. an array of three ids
                 // displays 3.
-                setCountFriendsInGame(callbackObject.length);
+                // The answer can come after the fragment is gone (log out before it loads), when
+                // getString would throw.
+                if (isAdded())
+                    setCountFriendsInGame(callbackObject.length);
             }
 
             @Override
