@@ -1,19 +1,58 @@
 package com.torromex;
 
+import com.android.vending.billing.BillingStandIn;
+import com.torromex.dwarfRushDruid.GameActivity;
+import com.torromex.example.UnityHost;
 import com.torromex.firebase.FirebaseManager;
 import com.torromex.sqba.SQBAManager;
 import com.torromex.sqba.UnitySQBAConnector;
 import com.torromex.vkSocialPlatform.VkSocialUnityConnector;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
- * Robolectric keeps static fields between tests: each test starts the app's singletons anew.
+ * Each test launches the game anew with its stand-ins. Robolectric keeps static fields between
+ * tests, so reset() first clears the app's singletons.
  */
-public final class TestHost {
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestHost {
     private static final Class<?>[] SINGLETONS = {SQBAManager.class, UnitySQBAConnector.class, FirebaseManager.class,
             VkSocialUnityConnector.class};
+
+    protected BillingStandIn billing;
+    protected GameActivity game;
+
+    @Before
+    public void launchGame() throws Exception {
+        reset();
+        billing = new BillingStandIn(RuntimeEnvironment.getApplication(), Map.of("gold_10", "$0.99", "gold_50", "$3.99"));
+        beforeLaunch();
+        game = UnityHost.launchGame(billing);
+    }
+
+    protected void beforeLaunch() throws Exception {
+    }
+
+    /**
+     * The last message Unity got for the method, without "gameObject.method: ", or null.
+     */
+    protected static String unity(String method) {
+        String found = null;
+        for (String message : UnityHost.unityMessages()) {
+            int colon = message.indexOf(": ");
+            if (message.substring(0, colon).endsWith("." + method)) {
+                found = message.substring(colon + 2);
+            }
+        }
+        return found;
+    }
 
     public static void reset() throws Exception {
         for (Class<?> type : SINGLETONS) {
