@@ -8,9 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.vending.billing.BillingStandIn;
 import com.torromex.TestHost;
-import com.torromex.dwarfRushDruid.GameActivity;
 import com.torromex.example.UnityHost;
 import com.torromex.vkSocialPlatform.VkSocialUnityConnector;
 import com.torromex.vksociallibrary.controller.activity.VkSocialActivity;
@@ -18,44 +16,36 @@ import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
 
 import org.junit.Before;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.VkLoginStandIn;
 
 /**
- * The game launched as Android does, and the VK screen opened as Unity opens it.
+ * The launched game with the VK screen opened as Unity opens it, and VK's log-in page.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class VkScreenHost {
+public abstract class VkScreenHost extends TestHost {
     static final String PARAMS = "{\"money_type\":\"gold\",\"crop_bg_image\":true,\"money_connect\":50,\"money_invite\":10,"
             + "\"money_join_game_group\":20,\"money_share_on_wall\":15,\"game_group_id\":111,\"other_groups\":[222,333],"
             + "\"message_share_on_wall\":\"Come and play!\",\"share_link_photo\":\"https://example.com/p.png\"}";
 
-    GameActivity game;
     VkSocialUnityConnector connector;
     ShadowActivity.IntentForResult opened;
     ActivityController<VkSocialActivity> controller;
     VkSocialActivity screen;
 
-    @Before
-    public void launch() throws Exception {
-        TestHost.reset();
+    @Override
+    protected void beforeLaunch() {
+        // The VK SDK keeps its token in static fields between tests.
         VKSdk.logout();
-        game = UnityHost.launchGame(new BillingStandIn(RuntimeEnvironment.getApplication(), Map.of()));
-        unityCalls();
     }
 
     /** What Unity calls before it shows the VK screen. */
-    void unityCalls() {
+    @Before
+    public void unityCalls() {
         VkSocialUnityConnector.init(game);
         connector = VkSocialUnityConnector.getInstance();
         connector.setUnityCallback("VkSocialPlugin", "OnVkClosed");
@@ -79,11 +69,10 @@ public abstract class VkScreenHost {
         idle();
     }
 
-    /** The screen's result goes back to the game; returns Unity's last message. */
+    /** The screen's result goes back to the game; returns what Unity's callback got. */
     String resultToGame() {
         shadowOf(game).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        List<String> messages = UnityHost.unityMessages();
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+        return unity("OnVkClosed");
     }
 
     void click(int id) {

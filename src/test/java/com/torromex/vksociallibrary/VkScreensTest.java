@@ -69,7 +69,7 @@ public class VkScreensTest extends VkScreenHost {
         idle();
         assertTrue(content() instanceof FragmentGeneral);
         screen.onBackPressed();
-        assertEquals("VkSocialPlugin.OnVkClosed: {\"money_recieved\":70}", resultToGame());
+        assertEquals("{\"money_recieved\":70}", resultToGame());
     }
 
     @Test
@@ -119,7 +119,7 @@ public class VkScreensTest extends VkScreenHost {
         assertTrue(view(R.id.tab_invite).isSelected());
 
         screen.onBackPressed();
-        assertEquals("VkSocialPlugin.OnVkClosed: {\"money_recieved\":70}", resultToGame());
+        assertEquals("{\"money_recieved\":70}", resultToGame());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class VkScreensTest extends VkScreenHost {
         }
         assertEquals("Posted on your wall", ShadowToast.getTextOfLatestToast());
         screen.onBackPressed();
-        assertEquals("VkSocialPlugin.OnVkClosed: {\"money_recieved\":65}", resultToGame());
+        assertEquals("{\"money_recieved\":65}", resultToGame());
     }
 
     private AlertDialog retryDialog(AlertDialog previous) throws InterruptedException {

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
-import com.torromex.TestHost;
 import com.torromex.example.UnityHost;
 import com.torromex.vksociallibrary.controller.FragmentEvents;
 import com.torromex.vksociallibrary.model.VkBaseInput;
@@ -51,7 +50,7 @@ public class VkSocialTest extends VkScreenHost {
         assertTrue(VKSdk.isLoggedIn());
         assertTrue(content() instanceof FragmentGeneral);
         screen.onBackPressed();
-        assertEquals("VkSocialPlugin.OnVkClosed: {\"money_recieved\":50}", resultToGame());
+        assertEquals("{\"money_recieved\":50}", resultToGame());
     }
 
     @Test
@@ -70,10 +69,11 @@ public class VkSocialTest extends VkScreenHost {
         show();
         click(R.id.button_not_now);
         assertTrue(screen.isFinishing());
-        assertEquals("VkSocialPlugin.OnVkClosed: {\"money_recieved\":0}", resultToGame());
+        assertEquals("{\"money_recieved\":0}", resultToGame());
 
+        int messages = UnityHost.unityMessages().size();
         connector.onActivityResult(1, Activity.RESULT_OK, null);
-        assertEquals(1, UnityHost.unityMessages().size());
+        assertEquals(messages, UnityHost.unityMessages().size());
     }
 
     @Test
@@ -101,9 +101,9 @@ public class VkSocialTest extends VkScreenHost {
             }
             assertTrue(rewards.isLogInInPast());
             screen.onBackPressed();
-            assertEquals("VkSocialPlugin.OnVkClosed: {\"money_recieved\":" + expected + "}", resultToGame());
+            assertEquals("{\"money_recieved\":" + expected + "}", resultToGame());
             // As in a new process: the singletons anew, the preferences kept.
-            TestHost.reset();
+            reset();
             unityCalls();
         }
     }
