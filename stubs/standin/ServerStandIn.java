@@ -1,5 +1,7 @@
 package standin;
 
+import android.util.Log;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +25,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Stand-in for the two servers the code calls by name, which can't be reached here: the game's
@@ -175,7 +178,7 @@ public final class ServerStandIn {
             default:
                 return new JSONObject().put("error", new JSONObject().put("error_code", 3).put("error_msg", "Unknown method passed"));
         }
-        System.out.println("VK stand-in: " + method + " " + params.keySet());
+        Log.i("ServerStandIn", method + " " + new TreeMap<>(params));
         return new JSONObject().put("response", response);
     }
 }

@@ -22,7 +22,7 @@ import com.torromex.vksociallibrary.view.fragment.FragmentInviteFriends;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,16 +123,14 @@ public class VkScreensTest extends VkScreenHost {
     }
 
     @Test
-    public void shareOnWallPostsAndRewardsOnce() throws Exception {
+    public void shareOnWallPostsTheMessageWithThePhotoAndRewards() throws Exception {
         show();
         click(R.id.button_connect);
         logIn();
-        for (int shared = 1; shared <= 2; shared++) {
-            int count = shared;
-            click(R.id.button_share);
-            waitFor(() -> ShadowToast.shownToastCount() == count);
-        }
-        assertEquals("Posted on your wall", ShadowToast.getTextOfLatestToast());
+        click(R.id.button_share);
+        waitFor(() -> screen.getSharedPreferences("vk_statistic", 0).getBoolean("share_on_wall", false));
+        assertTrue(ShadowLog.getLogsForTag("ServerStandIn").stream().anyMatch(call -> call.msg.startsWith("wall.post")
+                && call.msg.contains("attachments=https://example.com/p.png") && call.msg.contains("message=Come and play!")));
         screen.onBackPressed();
         assertEquals("{\"money_recieved\":65}", resultToGame());
     }

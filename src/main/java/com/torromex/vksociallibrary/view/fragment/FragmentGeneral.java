@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.torromex.vksociallibrary.R;
 import com.torromex.vksociallibrary.controller.FragmentEvents;
@@ -92,9 +91,6 @@ public class FragmentGeneral extends Fragment {
             @Override
             public void onComplete(Integer callbackObject) {
                 VkSocialManager.getInstance().getVkStatisticManager().setBonusShareOnWall();
-
-                if (isAdded())
-                    Toast.makeText(getContext(), R.string.shared_on_wall, Toast.LENGTH_SHORT).show();
             }
 
             @Override
