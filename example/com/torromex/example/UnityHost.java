@@ -76,4 +76,18 @@ public final class UnityHost {
         }
         return messages;
     }
+
+    /**
+     * The last message Unity got for the method, without "gameObject.method: ", or null.
+     */
+    public static String lastMessage(String method) {
+        String found = null;
+        for (String message : unityMessages()) {
+            int colon = message.indexOf(": ");
+            if (message.substring(0, colon).endsWith("." + method)) {
+                found = message.substring(colon + 2);
+            }
+        }
+        return found;
+    }
 }

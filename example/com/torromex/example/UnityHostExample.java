@@ -38,11 +38,11 @@ public class UnityHostExample {
         UnitySQBAConnector.GetDefaultPath();
         UnitySQBAConnector.GetLevelPath();
         UnitySQBAConnector.GetItemsPrice("[\"gold_10\",\"gold_50\"]");
-        UnityHost.idleUntil(() -> said("OnPricesGet"));
+        UnityHost.idleUntil(() -> UnityHost.lastMessage("OnPricesGetSuccess") != null);
         UnitySQBAConnector.BuyInApp("gold_10");
         UnityHost.answerPurchase(game);
         UnitySQBAConnector.RegisterForPushes();
-        UnityHost.idleUntil(() -> said("OnTokenUpdate"));
+        UnityHost.idleUntil(() -> UnityHost.lastMessage("OnTokenUpdate") != null);
         UnitySQBAConnector.AddLocalNotification(1, 3600, "Your gold mine is full", "Gold", "Gold is waiting", 1);
         new FirebaseUnityWrapper("FirebasePlugin").onPurchase("{\"price\":\"0.99\"}");
 
@@ -59,14 +59,5 @@ public class UnityHostExample {
         vkScreen.findViewById(R.id.button_not_now).performClick();
         UnityHost.idleUntil(vkScreen::isFinishing);
         shadowOf(game).receiveResult(opened.intent, shadowOf(vkScreen).getResultCode(), shadowOf(vkScreen).getResultIntent());
-    }
-
-    private static boolean said(String method) {
-        for (String message : UnityHost.unityMessages()) {
-            if (message.contains("." + method)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

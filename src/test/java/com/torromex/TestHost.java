@@ -42,20 +42,6 @@ public abstract class TestHost {
     protected void beforeLaunch() throws Exception {
     }
 
-    /**
-     * The last message Unity got for the method, without "gameObject.method: ", or null.
-     */
-    protected static String unity(String method) {
-        String found = null;
-        for (String message : UnityHost.unityMessages()) {
-            int colon = message.indexOf(": ");
-            if (message.substring(0, colon).endsWith("." + method)) {
-                found = message.substring(colon + 2);
-            }
-        }
-        return found;
-    }
-
     public static void reset() throws Exception {
         for (Class<?> type : SINGLETONS) {
             for (Field field : type.getDeclaredFields()) {

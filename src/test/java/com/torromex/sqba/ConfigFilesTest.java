@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torromex.TestHost;
+import com.torromex.example.UnityHost;
 import com.torromex.sqba.helpers.StringHelper;
 
 import org.junit.Test;
@@ -23,7 +24,7 @@ public class ConfigFilesTest extends TestHost {
         }
         UnitySQBAConnector.Init();
         call.run();
-        return unity(method);
+        return UnityHost.lastMessage(method);
     }
 
     private static String version(String path) throws Exception {

@@ -37,29 +37,29 @@ public class UnitySQBAConnectorTest extends TestHost {
 
         UnitySQBAConnector.Init();
 
-        assertEquals("{\"token\":\"stored-id\"}", unity("OnTokenUpdate"));
+        assertEquals("{\"token\":\"stored-id\"}", UnityHost.lastMessage("OnTokenUpdate"));
     }
 
     @Test
     public void registerForPushesSendsANewTokenAndStoresIt() throws Exception {
         UnitySQBAConnector.Init();
         UnitySQBAConnector.RegisterForPushes();
-        UnityHost.idleUntil(() -> unity("OnTokenUpdate") != null);
+        UnityHost.idleUntil(() -> UnityHost.lastMessage("OnTokenUpdate") != null);
 
         String stored = app.getSharedPreferences("GameActivity", 0).getString("registration_id", null);
         assertTrue(stored.startsWith("YOUR_PROJECT_NUMBER:"));
-        assertEquals("{\"token\":\"" + stored + "\"}", unity("OnTokenUpdate"));
+        assertEquals("{\"token\":\"" + stored + "\"}", UnityHost.lastMessage("OnTokenUpdate"));
     }
 
     @Test
     public void itemsPriceComesFromBillingAndMalformedInputFails() throws Exception {
         UnitySQBAConnector.Init();
         UnitySQBAConnector.GetItemsPrice("gold_10");
-        assertNotNull(unity("OnPricesGetFail"));
+        assertNotNull(UnityHost.lastMessage("OnPricesGetFail"));
 
         UnitySQBAConnector.GetItemsPrice("[\"gold_10\",\"unknown\"]");
-        UnityHost.idleUntil(() -> unity("OnPricesGetSuccess") != null);
-        assertEquals("{\"prices\":{\"gold_10\":\"$0.99\"}}", unity("OnPricesGetSuccess"));
+        UnityHost.idleUntil(() -> UnityHost.lastMessage("OnPricesGetSuccess") != null);
+        assertEquals("{\"prices\":{\"gold_10\":\"$0.99\"}}", UnityHost.lastMessage("OnPricesGetSuccess"));
     }
 
     @Test
@@ -68,13 +68,13 @@ public class UnitySQBAConnectorTest extends TestHost {
         UnitySQBAConnector.BuyInApp("gold_10");
         assertEquals(91411616, shadowOf(game).getLastIntentSenderRequest().requestCode);
         UnityHost.answerPurchase(game);
-        assertEquals("{\"iap\":\"gold_10\"}", unity("OnPurshareCanceled"));
+        assertEquals("{\"iap\":\"gold_10\"}", UnityHost.lastMessage("OnPurshareCanceled"));
 
         UnitySQBAConnector.BuyInApp("gold_50");
         assertEquals(91411617, shadowOf(game).getLastIntentSenderRequest().requestCode);
 
         UnitySQBAConnector.BuyInApp("unknown");
-        assertEquals("{\"iap\":\"unknown\",\"error\":\"Intent bundle answer with error code: 4\"}", unity("OnPurshareFailed"));
+        assertEquals("{\"iap\":\"unknown\",\"error\":\"Intent bundle answer with error code: 4\"}", UnityHost.lastMessage("OnPurshareFailed"));
     }
 
     @Test

@@ -72,7 +72,7 @@ public abstract class VkScreenHost extends TestHost {
     /** The screen's result goes back to the game; returns what Unity's callback got. */
     String resultToGame() {
         shadowOf(game).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        return unity("OnVkClosed");
+        return UnityHost.lastMessage("OnVkClosed");
     }
 
     void click(int id) {
