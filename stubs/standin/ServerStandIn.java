@@ -63,10 +63,14 @@ public final class ServerStandIn {
     /**
      * Stops the server: requests then fail as they would without a network.
      */
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public static void stop() {
+        HttpServer stopping;
+        synchronized (ServerStandIn.class) {
+            stopping = server;
             server = null;
+        }
+        if (stopping != null) {
+            stopping.stop(0);
         }
     }
 

@@ -43,7 +43,8 @@ public class AlarmReciever extends BroadcastReceiver {
                     int id = intent.getIntExtra(NOTIFICATION_ID_KEY, 0);
                     int flags = intent.getIntExtra(NOTIFICATION_FLAGS_KEY, 0);
                     int defaults = intent.getIntExtra(NOTIFICATION_DEFAULTS_KEY, 0);
-                    NotificationHelper.notify(id, context, intent, flags, defaults, SEC_OFFS, smallIcon, largeIcon,
+                    NotificationHelper.notify(id, context,
+                            context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), flags, defaults, SEC_OFFS, smallIcon, largeIcon,
                             contentText,
                             contentTicker,
                             contentTitle);

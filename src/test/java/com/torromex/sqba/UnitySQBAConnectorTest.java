@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.torromex.TestHost;
+import com.torromex.dwarfRushDruid.GameActivity;
 import com.torromex.example.UnityHost;
 
 import org.junit.Test;
@@ -157,6 +158,7 @@ public class UnitySQBAConnectorTest extends TestHost {
         Notification shown = shadowOf(notifications).getNotification(101);
         assertEquals("Gold is ready", shadowOf(shown).getContentText());
         assertEquals("Mine", shadowOf(shown).getContentTitle());
+        assertEquals(GameActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         UnitySQBAConnector.RemoveAllLocalNotifications("[7,8]");
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
