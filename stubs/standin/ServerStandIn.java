@@ -29,7 +29,7 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the two servers the code calls by name, which can't be reached here: the game's
- * config server (http://config.example/..., files served from stubs/config-server) and VK's API
+ * config server (https://config.example/..., files served from stubs/config-server) and VK's API
  * server (https://api.vk.com/method/NAME, answered from stubs/standin/vk-data.json, joins kept in
  * memory). The JVM reaches it through the standard http.proxyHost/http.proxyPort setting, and
  * https URLs are opened as plain http ones, so no URL in the code changes.

@@ -127,6 +127,7 @@ class InAppServiceConnection implements ServiceConnection {
                         }
                     } catch (NullPointerException ex) {
 						Log.e("SQBAManager", "InAppService getSkuDetails() error. Maybe you launch in emulator?", ex);
+						onPurshaseItemsIsGettedWithError("InAppService getSkuDetails() error");
 						return ;
                     } catch (RemoteException e) {
 						Log.e("SQBAManager", "InAppService getSkuDetails() error", e);
@@ -212,10 +213,11 @@ class InAppServiceConnection implements ServiceConnection {
                             e.printStackTrace();
                             SharedPreferencesHelper.removeValue(payload, activity, "sqba_prefs");
                             mPayloadToPurshaseCallback.remove(payload);
+                            mRequestsCodeToPayload.values().remove(payload);
                             callback.onFail(e);
                         }
                     }
-                } catch (RemoteException e) {
+                } catch (RemoteException | NullPointerException e) {
                     e.printStackTrace();
                     SharedPreferencesHelper.removeValue(payload, activity, "sqba_prefs");
                     callback.onFail(e);
@@ -293,6 +295,7 @@ class InAppServiceConnection implements ServiceConnection {
                 }
             } else {
                 String data_signature = data.getStringExtra(INAPP_DATA_SIGNATURE_KEY);
+                mRequestsCodeToPayload.remove(requestCode);
 
 
                 try {

@@ -67,6 +67,8 @@ public class PushManager {
 
 						@Override
 						public void onFail(Exception e) {
+							if(callback != null)
+								callback.onFail(e);
 						}
 					}
 			);		
@@ -150,7 +152,7 @@ public class PushManager {
 
 			@Override
 			protected void onPostExecute(String msg) {
-				if(callback != null)
+				if(callback != null && !StringHelper.isNullOrEmpty(mRegistrationId))
             		callback.onSuccess(mRegistrationId);
 			}
 	    	

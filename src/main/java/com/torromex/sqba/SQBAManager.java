@@ -38,7 +38,7 @@ public final class SQBAManager {
 	static final String TAG = "SQBAManager";
 	static final String PREFS_NAME = "sqba_prefs";
 	
-	private static final String CONFIG_INFO_URL = "http://config.example/app-android/dr.json";
+	private static final String CONFIG_INFO_URL = "https://config.example/app-android/dr.json";
 	private static final String SQBA_NOT_INIT_ERROR_MESS = "SQBAManager is not initialized.";
 
 	private static final int NOTIFICATION_ID = 101;
@@ -224,6 +224,7 @@ public final class SQBAManager {
 	private static JSONObject GetConfigInfo() throws IOException, JSONException{
 		
 		if(_mInstance.mConfigs == null){
+			BufferedReader br = null;
 			try{
 				Log.i(TAG, "Try download info.");
 				
@@ -232,7 +233,7 @@ public final class SQBAManager {
 				conn.setConnectTimeout(CONNECTION_TIMEOUT_MILLIS);
 				conn.setReadTimeout(READ_TIMEOUT_MILLIS);
 				
-				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			    
 			    StringBuilder configsDataSB = new StringBuilder();
 			    String configsLine;
@@ -247,6 +248,9 @@ public final class SQBAManager {
 				Log.e(TAG, "Info downloaded with exception.", e);
 				
 				throw e;
+			}finally{
+				if(br != null)
+					br.close();
 			}
 		}
 		
@@ -548,6 +552,7 @@ public final class SQBAManager {
 			}
 		
 			context.unbindService(_mInstance.mInAppConnection);
+			_mInstance = null;
 		}
 	}
 	

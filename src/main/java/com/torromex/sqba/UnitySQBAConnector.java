@@ -65,9 +65,13 @@ public final class UnitySQBAConnector
    */
   public static void Init()
   {
-    // Only checks the instance, so a second Init does nothing even if the first one left the
-    // player or activity unset.
-    if ( _mInstance == null )
+    // A second Init, e.g. from a game activity created anew, only takes SQBAManager's current
+    // player and activity.
+    if ( _mInstance != null )
+    {
+      SQBAManager.initializeConnector(_mInstance);
+    }
+    else
     {
       // не допускаем повторный вызов
       Log.i(TAG, "Start Initializing");
@@ -99,7 +103,7 @@ public final class UnitySQBAConnector
       return;
     }
     
-    // The path is sent to Unity as a plain string, not JSON.
+    // The path is sent to Unity as a plain string, not JSON; a failure as {"error": ...}.
     SQBAManager.getPathByFileName(CONFIGURATION_FILE_NAME, new AnswerBlock<String>()
     {
       public void onSuccess(String success)
@@ -108,8 +112,16 @@ public final class UnitySQBAConnector
       }
       public void onFail(Exception e)
       {
-        // A failure is rethrown unchecked, and Unity gets no message for it.
-        throw new RuntimeException(e);
+        try
+        {
+          JSONObject jObject = new JSONObject();
+          jObject.put("error", e.getMessage());
+          UnitySendMessage("OnDefaultPathFail", jObject.toString());
+        }
+        catch (JSONException e1)
+        {
+          Log.e(TAG, "GetDefaultPath exception", e1);
+        }
       }
     });
   }
@@ -130,8 +142,16 @@ public final class UnitySQBAConnector
       }
       public void onFail(Exception e)
       {
-        // Same as GetDefaultPath: a failure is rethrown unchecked and nothing is sent to Unity.
-        throw new RuntimeException(e);
+        try
+        {
+          JSONObject jObject = new JSONObject();
+          jObject.put("error", e.getMessage());
+          UnitySendMessage("OnLevelPathFail", jObject.toString());
+        }
+        catch (JSONException e1)
+        {
+          Log.e(TAG, "GetLevelPath exception", e1);
+        }
       }
     });
   }

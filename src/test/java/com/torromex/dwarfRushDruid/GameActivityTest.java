@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.torromex.TestHost;
+import com.torromex.example.UnityHost;
 import com.torromex.firebase.FirebaseManager;
 import com.torromex.sqba.SQBAManager;
+import com.torromex.sqba.UnitySQBAConnector;
 import com.torromex.vkSocialPlatform.VkSocialUnityConnector;
 
 import org.junit.Test;
@@ -32,5 +34,20 @@ public class GameActivityTest extends TestHost {
 
         ReflectionHelpers.callInstanceMethod(game, "onDestroy");
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void pathsAskedAfterDestroyFailAndAGameStartedAgainSellsThroughItsNewActivity() throws Exception {
+        UnitySQBAConnector.Init();
+        ReflectionHelpers.callInstanceMethod(game, "onDestroy");
+        UnitySQBAConnector.GetDefaultPath();
+        UnitySQBAConnector.GetLevelPath();
+        assertEquals("{\"error\":\"SQBAManager is not initialized.\"}", UnityHost.lastMessage("OnDefaultPathFail"));
+        assertNotNull(UnityHost.lastMessage("OnLevelPathFail"));
+
+        GameActivity again = UnityHost.launchGame(billing);
+        UnitySQBAConnector.Init();
+        UnitySQBAConnector.BuyInApp("gold_10");
+        assertNotNull(shadowOf(again).getLastIntentSenderRequest());
     }
 }

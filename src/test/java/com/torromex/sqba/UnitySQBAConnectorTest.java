@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.torromex.TestHost;
 import com.torromex.dwarfRushDruid.GameActivity;
 import com.torromex.example.UnityHost;
@@ -27,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UnitySQBAConnectorTest extends TestHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -53,7 +57,30 @@ public class UnitySQBAConnectorTest extends TestHost {
     }
 
     @Test
-    public void itemsPriceComesFromBillingAndMalformedInputFails() throws Exception {
+    public void failedPushRegistrationAnswersOnlyFail() throws Exception {
+        List<String> answers = new CopyOnWriteArrayList<>();
+        GoogleCloudMessaging.serviceAvailable = false;
+        try {
+            new PushManager("sender").registerOnPushes(game, new AnswerBlock<String>() {
+                public void onSuccess(String id) {
+                    answers.add("success " + id);
+                }
+
+                public void onFail(Exception e) {
+                    answers.add("fail " + e.getMessage());
+                }
+            });
+            UnityHost.idleUntil(() -> !answers.isEmpty());
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            GoogleCloudMessaging.serviceAvailable = true;
+        }
+        assertEquals(List.of("fail Service not available"), answers);
+    }
+
+    @Test
+    public void itemsPriceComesFromBillingAndMalformedInputOrNoServiceFails() throws Exception {
         UnitySQBAConnector.Init();
         UnitySQBAConnector.GetItemsPrice("gold_10");
         assertNotNull(UnityHost.lastMessage("OnPricesGetFail"));
@@ -61,10 +88,14 @@ public class UnitySQBAConnectorTest extends TestHost {
         UnitySQBAConnector.GetItemsPrice("[\"gold_10\",\"unknown\"]");
         UnityHost.idleUntil(() -> UnityHost.lastMessage("OnPricesGetSuccess") != null);
         assertEquals("{\"prices\":{\"gold_10\":\"$0.99\"}}", UnityHost.lastMessage("OnPricesGetSuccess"));
+
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        UnitySQBAConnector.GetItemsPrice("[\"gold_10\"]");
+        UnityHost.idleUntil(() -> "{\"error\":\"InAppService getSkuDetails() error\"}".equals(UnityHost.lastMessage("OnPricesGetFail")));
     }
 
     @Test
-    public void buyInAppAnswersCanceledForTheUnpaidPurchaseAndFailsForAnUnknownItem() throws Exception {
+    public void buyInAppAnswersCanceledForTheUnpaidPurchaseAndFailsForAnUnknownItemOrNoService() throws Exception {
         UnitySQBAConnector.Init();
         UnitySQBAConnector.BuyInApp("gold_10");
         assertEquals(91411616, shadowOf(game).getLastIntentSenderRequest().requestCode);
@@ -76,6 +107,10 @@ public class UnitySQBAConnectorTest extends TestHost {
 
         UnitySQBAConnector.BuyInApp("unknown");
         assertEquals("{\"iap\":\"unknown\",\"error\":\"Intent bundle answer with error code: 4\"}", UnityHost.lastMessage("OnPurshareFailed"));
+
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        UnitySQBAConnector.BuyInApp("gold_10");
+        assertTrue(UnityHost.lastMessage("OnPurshareFailed").startsWith("{\"iap\":\"gold_10\""));
     }
 
     @Test

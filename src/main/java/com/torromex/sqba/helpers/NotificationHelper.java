@@ -47,9 +47,9 @@ public final class NotificationHelper
     Notification.Builder mNotifyBuilder;
     NotificationManager mNotificationManager;
     
-    // Request code 0 with FLAG_CANCEL_CURRENT cancels an existing matching PendingIntent and
-    // replaces it. Earlier notifications built from an equal intent share this one.
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+    // The notification id is the request code, so FLAG_CANCEL_CURRENT replaces only the
+    // PendingIntent of a notification posted with the same id.
+    PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     Resources res = context.getResources();
     mNotifyBuilder = new Notification.Builder(context);
