@@ -21,6 +21,9 @@ import com.torromex.vksociallibrary.view.fragment.FragmentLogIn;
 import com.vk.sdk.VKSdk;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.ServerStandIn;
 
 /**
  * Jobs 15, 17, 21 and 22, then the rules of money type, rewards and events.
@@ -57,8 +60,14 @@ public class VkSocialTest extends VkScreenHost {
     public void logOutReturnsToTheLogInScreenWithoutTheRewardRow() throws Exception {
         show();
         click(R.id.button_connect);
-        logIn();
-        click(R.id.button_log_out);
+        synchronized (ServerStandIn.class) {
+            // VK's answers come only after the log-out.
+            logIn();
+            click(R.id.button_log_out);
+        }
+        waitFor(() -> ShadowLog.getLogsForTag("ServerStandIn").toString().contains("friends.getAppUsers"));
+        Thread.sleep(200);
+        idle();
         assertFalse(VKSdk.isLoggedIn());
         assertTrue(content() instanceof FragmentLogIn);
         assertEquals(View.GONE, view(R.id.coins_layout).getVisibility());
