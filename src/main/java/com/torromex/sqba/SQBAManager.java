@@ -427,8 +427,8 @@ public final class SQBAManager {
     	
     	_mInstance.mActivity.runOnUiThread(new Runnable() {
            public void run() {
-        	   AlertDialog.Builder builder2 = new AlertDialog.Builder(_mInstance.mActivity);
-               builder2.setMessage(message)
+        	   AlertDialog.Builder builder = new AlertDialog.Builder(_mInstance.mActivity);
+               builder.setMessage(message)
               	   .setTitle(title)
                    .setPositiveButton(
                 		   okButtonMess,
@@ -443,7 +443,7 @@ public final class SQBAManager {
                    )
                    .setCancelable(true);
 
-               builder2.show();
+               builder.show();
 	       }
 	    });
 	}

@@ -196,18 +196,18 @@ public final class UnitySQBAConnector
         {
           // Builds {"prices":{"gold_10":"0.99",...}}. Null items are skipped, and a repeated SKU
           // keeps the last price.
-          JSONObject jArray = new JSONObject();
+          JSONObject jPrices = new JSONObject();
 
           for (PurshaseItem assetPack : success)
           {
             if (assetPack != null)
             {
-              jArray.put(assetPack.getSku(), assetPack.getPrice());
+              jPrices.put(assetPack.getSku(), assetPack.getPrice());
             }
           }
 
           JSONObject jObject = new JSONObject();
-          jObject.put("prices", jArray);
+          jObject.put("prices", jPrices);
           UnitySendMessage("OnPricesGetSuccess", jObject.toString());
         }
         catch (JSONException e)

@@ -90,16 +90,16 @@ public class VkSocialUnityConnector {
 
 
 
-            JSONArray ogJson = o.optJSONArray("other_groups");
+            JSONArray otherGroupsJson = o.optJSONArray("other_groups");
 
             // If other_groups is absent, setOtherGroups is not called. Entries that are not
             // numbers become 0.
-            if (ogJson != null) {
-                long[] og = new long[ogJson.length()];
-                for (int i=0;i<ogJson.length();i++){
-                    og[i] = ogJson.optLong(i);
+            if (otherGroupsJson != null) {
+                long[] otherGroups = new long[otherGroupsJson.length()];
+                for (int i=0;i<otherGroupsJson.length();i++){
+                    otherGroups[i] = otherGroupsJson.optLong(i);
                 }
-                input.setOtherGroups(og);
+                input.setOtherGroups(otherGroups);
             }
 
             VkSocialManager.getInstance().setVkBaseInput(input);

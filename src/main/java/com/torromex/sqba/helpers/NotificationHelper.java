@@ -44,21 +44,21 @@ public final class NotificationHelper
   {
     notificationIntent.setFlags(actionFlag);
     
-    Notification.Builder mNotifyBuilder;
-    NotificationManager mNotificationManager;
+    Notification.Builder notifyBuilder;
+    NotificationManager notificationManager;
     
     // The notification id is the request code, so FLAG_CANCEL_CURRENT replaces only the
     // PendingIntent of a notification posted with the same id.
     PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     Resources res = context.getResources();
-    mNotifyBuilder = new Notification.Builder(context);
+    notifyBuilder = new Notification.Builder(context);
 
     Notification notification;
     
     long when = System.currentTimeMillis();
 
-    mNotifyBuilder.setContentIntent(contentIntent)
+    notifyBuilder.setContentIntent(contentIntent)
             .setSmallIcon(smallIconId)
       .setLargeIcon(BitmapFactory.decodeResource(res, largeIconId))
       .setTicker(ticker)
@@ -70,19 +70,19 @@ public final class NotificationHelper
     // Builder.build() exists only from API 16. Older devices use getNotification.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
     {
-      notification = mNotifyBuilder.getNotification();
+      notification = notifyBuilder.getNotification();
     }
     else
     {
-      notification = mNotifyBuilder.build();
+      notification = notifyBuilder.build();
     }
     
     // Set after building, so it overrides whatever defaults the builder produced.
     notification.defaults = defaultFlag;
 
-    mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // Posting again with the same notificationId replaces the shown notification.
-    mNotificationManager.notify(notificationId, notification);
+    notificationManager.notify(notificationId, notification);
     Log.i(TAG, String.format("Notification is notified, text is %s", content));
   }
 }
