@@ -214,8 +214,7 @@ public final class SQBAManager {
 	
 	private static JSONObject CreateJSONObjectFromFile(File jsonFile) throws IOException, JSONException{
 		try{
-			JSONObject configs = StringHelper.toJsonObject(jsonFile);		
-			return configs;
+			return StringHelper.toJsonObject(jsonFile);
 		}catch(Exception ex){
 			throw ex;
 		}

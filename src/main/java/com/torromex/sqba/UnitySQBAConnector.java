@@ -501,9 +501,7 @@ public final class UnitySQBAConnector
     }
     else if(unityPlayer instanceof UnityPlayer)
     {
-      UnityPlayer playerObject = (UnityPlayer)unityPlayer;
-
-      mUnityPlayer = playerObject;
+      mUnityPlayer = (UnityPlayer)unityPlayer;
 
       Log.i(TAG, "We can send message to Unity.");
       Log.i(TAG, "Initialization success.");

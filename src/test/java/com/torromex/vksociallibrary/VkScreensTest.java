@@ -146,7 +146,7 @@ public class VkScreensTest extends VkScreenHost {
         Fragment friends = content().getChildFragmentManager().findFragmentById(R.id.friends_container);
         for (Fragment page : friends.getChildFragmentManager().getFragments()) {
             if (type.isInstance(page)) {
-                return (ViewGroup) page.getView().findViewById(R.id.friends_list);
+                return page.getView().findViewById(R.id.friends_list);
             }
         }
         throw new AssertionError(type + " not shown");

@@ -52,7 +52,7 @@ public class VkSocialActivity extends FragmentActivity{
 
         setContentView(R.layout.activity_vk_social);
 
-        imageWelcome = (ImageView) findViewById(R.id.image_welcome);
+        imageWelcome = findViewById(R.id.image_welcome);
         // A true crop flag fills the view with CENTER_CROP. Otherwise the whole image is kept with
         // CENTER_INSIDE.
         imageWelcome.setScaleType(VkSocialManager.getInstance().getVkBaseInput().getCropBackgroundImage() ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER_INSIDE);
@@ -63,7 +63,6 @@ public class VkSocialActivity extends FragmentActivity{
         // getIdentifier returns 0 when the host has no such drawable. In that case the layout's
         // own image stays.
         if(imageWelcomeId!=0) {
-            ImageView imageWelcome = (ImageView) findViewById(R.id.image_welcome);
             imageWelcome.setImageResource(imageWelcomeId);
         }
 

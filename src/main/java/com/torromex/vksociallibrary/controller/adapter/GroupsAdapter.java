@@ -130,8 +130,8 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupViewH
 
         GroupViewHolder(View itemView) {
             super(itemView);
-            groupName = (TextView) itemView.findViewById(R.id.group_name);
-            buttonJoin = (TextView) itemView.findViewById(R.id.button_join);
+            groupName = itemView.findViewById(R.id.group_name);
+            buttonJoin = itemView.findViewById(R.id.button_join);
         }
     }
 }

@@ -47,9 +47,9 @@ public class FragmentFriends extends Fragment {
         View view = inflater.inflate(R.layout.fragment_vk_info, container, false);
 
         //--------views
-        textCountFriendsInGame = (TextView) view.findViewById(R.id.count_friends_in_game);
-        textInfoAboutFriendsInGame = (TextView) view.findViewById(R.id.info_about_friends_in_game);
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
+        textCountFriendsInGame = view.findViewById(R.id.count_friends_in_game);
+        textInfoAboutFriendsInGame = view.findViewById(R.id.info_about_friends_in_game);
+        viewPager = view.findViewById(R.id.pager);
 
         //--------events
         friendsFragmentAdapter = new FriendsFragmentAdapter(getChildFragmentManager());

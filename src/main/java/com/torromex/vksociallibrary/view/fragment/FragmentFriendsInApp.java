@@ -34,7 +34,7 @@ public class FragmentFriendsInApp extends Fragment {
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_friends_page, container, false);
 
-        final LinearLayout friendsList = (LinearLayout) view.findViewById(R.id.friends_list);
+        final LinearLayout friendsList = view.findViewById(R.id.friends_list);
 
         VkRequestHelper.getInstance().getFriends(true, new CallbackVkResponse<List<JSONObject>>() {
             @Override

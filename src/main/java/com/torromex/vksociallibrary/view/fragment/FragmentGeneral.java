@@ -46,10 +46,10 @@ public class FragmentGeneral extends Fragment {
             getChildFragmentManager().beginTransaction().replace(R.id.friends_container, new FragmentFriends()).commit();
 
         //--------tabs
-        tabInvite = (TextView) view.findViewById(R.id.tab_invite);
+        tabInvite = view.findViewById(R.id.tab_invite);
         tabInvite.setOnClickListener(getSendEventListener(FragmentEvents.OPEN_FRAGMENT_INVITE));
 
-        tabFriendsInApp = (TextView) view.findViewById(R.id.tab_friends_in_app);
+        tabFriendsInApp = view.findViewById(R.id.tab_friends_in_app);
         tabFriendsInApp.setOnClickListener(getSendEventListener(FragmentEvents.OPEN_FRAGMENT_FRIENDS_IN_APP));
 
         //--------buttons

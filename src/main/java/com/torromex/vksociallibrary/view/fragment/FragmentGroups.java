@@ -31,7 +31,7 @@ public class FragmentGroups extends FragmentWithDialogInternet {
         View view = inflater.inflate(R.layout.fragment_groups, container, false);
 
         //--------recycler
-        recycler = (RecyclerView) view.findViewById(R.id.recycler);
+        recycler = view.findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(view.getContext()));
         // The adapter is given this fragment, and reload() delegates to it.
         adapter = new GroupsAdapter(this);

@@ -33,7 +33,7 @@ public class FragmentInviteFriends extends Fragment {
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_friends_page, container, false);
 
-        final LinearLayout friendsList = (LinearLayout) view.findViewById(R.id.friends_list);
+        final LinearLayout friendsList = view.findViewById(R.id.friends_list);
 
         VkRequestHelper.getInstance().getFriends(false, new CallbackVkResponse<List<JSONObject>>() {
             @Override
@@ -58,7 +58,7 @@ public class FragmentInviteFriends extends Fragment {
         ((TextView) view.findViewById(R.id.friend_name)).setText(friend.optString("first_name") + " " + friend.optString("last_name"));
 
         //---invite
-        final TextView buttonInvite = (TextView) view.findViewById(R.id.button_invite);
+        final TextView buttonInvite = view.findViewById(R.id.button_invite);
         buttonInvite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,16 +37,16 @@ public class FragmentLogIn extends Fragment {
         View view = inflater.inflate(R.layout.fragment_log_in, container, false);
 
         //--------views
-        countCoins = (TextView) view.findViewById(R.id.count_coins);
-        coinsLayout = (LinearLayout)view.findViewById(R.id.coins_layout);
-        imageMoney = (ImageView) view.findViewById(R.id.image_money);
+        countCoins = view.findViewById(R.id.count_coins);
+        coinsLayout = view.findViewById(R.id.coins_layout);
+        imageMoney = view.findViewById(R.id.image_money);
 
         // The reward row is hidden once the user has logged in at some point before, and shown
         // otherwise.
         coinsLayout.setVisibility(VkSocialManager.getInstance().getVkStatisticManager().isLogInInPast() ? View.GONE : View.VISIBLE);
 
         //---login button
-        RelativeLayout buttonConnect = (RelativeLayout) view.findViewById(R.id.button_connect);
+        RelativeLayout buttonConnect = view.findViewById(R.id.button_connect);
         buttonConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class FragmentLogIn extends Fragment {
         });
 
         //---groups
-        TextView buttonVkGroups = (TextView) view.findViewById(R.id.button_vk_groups);
+        TextView buttonVkGroups = view.findViewById(R.id.button_vk_groups);
         buttonVkGroups.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class FragmentLogIn extends Fragment {
         });
 
         //---not now
-        TextView buttonNotNow = (TextView) view.findViewById(R.id.button_not_now);
+        TextView buttonNotNow = view.findViewById(R.id.button_not_now);
         buttonNotNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
