@@ -473,13 +473,13 @@ public final class SQBAManager {
 		// Create intent for the alarm receiver with the notification data
 		Intent update = new Intent(context, AlarmReciever.class);
 		
-		update.putExtra("ID", id);
+		update.putExtra(AlarmReciever.ID_KEY, id);
 		update.putExtra(AlarmReciever.NOTIFICATION_ID_KEY, NOTIFICATION_ID);
-		update.putExtra("CONTENT_TEXT", contentText);
-		update.putExtra("CONTENT_TITLE", contentTitle);
-		update.putExtra("CONTENT_TICKER", contentTicker);
-		update.putExtra("SMALL_ICON", _mInstance.mNotificationSmallIcon);
-		update.putExtra("LARGE_ICON", _mInstance.mNotificationLargeIcon);
+		update.putExtra(AlarmReciever.CONTENT_TEXT_KEY, contentText);
+		update.putExtra(AlarmReciever.CONTENT_TITLE_KEY, contentTitle);
+		update.putExtra(AlarmReciever.CONTENT_TICKER_KEY, contentTicker);
+		update.putExtra(AlarmReciever.SMALL_ICON_KEY, _mInstance.mNotificationSmallIcon);
+		update.putExtra(AlarmReciever.LARGE_ICON_KEY, _mInstance.mNotificationLargeIcon);
 	
 		PendingIntent serviceIntent = PendingIntent.getBroadcast(context, id, update, PendingIntent.FLAG_UPDATE_CURRENT);
 			
@@ -498,11 +498,11 @@ public final class SQBAManager {
 		switch (repeatInterval) {
 		case REPEAT_INTERVAL_DAY:
 			repeat = true;
-			interval = 24*60*60*1000;
+			interval = AlarmManager.INTERVAL_DAY;
 			break;
 		case REPEAT_INTERVAL_WEEK:
 			repeat = true;
-			interval = 7*24*60*60*1000;
+			interval = 7*AlarmManager.INTERVAL_DAY;
 			break;
 		case REPEAT_INTERVAL_NONE:
 		default:
