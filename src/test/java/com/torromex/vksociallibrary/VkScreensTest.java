@@ -31,7 +31,7 @@ import java.util.List;
 import standin.ServerStandIn;
 
 /**
- * Jobs 16, 18, 19 and 20 on the VK screen that Unity opens.
+ * The log-in, groups, friends and share screens of the VK screen that Unity opens.
  */
 public class VkScreensTest extends VkScreenHost {
 

@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 import standin.ServerStandIn;
 
 /**
- * Jobs 15, 17, 21 and 22, then the rules of money type, rewards and events.
+ * Unity's parameters, connect, log-out and closing, then the rules of money type, rewards and
+ * events.
  */
 public class VkSocialTest extends VkScreenHost {
 
